@@ -9,22 +9,22 @@
  */
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.tls.BasicTlsPSKResumption;
-import com.enterprisedt.bouncycastle.tls.DefaultTlsClient;
-import com.enterprisedt.bouncycastle.tls.DefaultTlsDHGroupVerifier;
-import com.enterprisedt.bouncycastle.tls.NewSessionTicket;
-import com.enterprisedt.bouncycastle.tls.ProtocolVersion;
-import com.enterprisedt.bouncycastle.tls.SessionParameters;
-import com.enterprisedt.bouncycastle.tls.TlsAuthentication;
-import com.enterprisedt.bouncycastle.tls.TlsClientContext;
-import com.enterprisedt.bouncycastle.tls.TlsDHGroupVerifier;
-import com.enterprisedt.bouncycastle.tls.TlsSession;
-import com.enterprisedt.bouncycastle.tls.TlsUtils;
-import com.enterprisedt.bouncycastle.tls.crypto.DHGroup;
-import com.enterprisedt.bouncycastle.tls.crypto.TlsSecret;
-import com.enterprisedt.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
-import com.enterprisedt.bouncycastle.util.encoders.Hex;
-import com.enterprisedt.cryptix.util.core.ArrayUtil;
+import org.bouncycastle.tls.BasicTlsPSKExternal;
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.DefaultTlsDHGroupVerifier;
+import org.bouncycastle.tls.NewSessionTicket;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.SessionParameters;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientContext;
+import org.bouncycastle.tls.TlsDHGroupVerifier;
+import org.bouncycastle.tls.TlsSession;
+import org.bouncycastle.tls.TlsUtils;
+import org.bouncycastle.tls.crypto.DHGroup;
+import org.bouncycastle.tls.crypto.TlsSecret;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.util.encoders.Hex;
+import cryptix.util.core.ArrayUtil;
 import com.enterprisedt.net.puretls.sslg.SSLPolicyInt;
 import com.enterprisedt.util.debug.Logger;
 
@@ -195,8 +195,6 @@ public class EdtTlsClient extends DefaultTlsClient {
                     .setPSKIdentity(params.getPSKIdentity())
                     .setSRPIdentity(params.getSRPIdentity())
                     .setServerExtensions(params.readServerExtensions())
-                    .setTicketAgeAdd(params.getTicketAgeAdd())
-                    .setTicketReceivedTime(params.getTicketReceivedTime())
                     .build();
 
             // The copy keeps the original session ID, so the server sees the same ID it issued.
@@ -210,7 +208,7 @@ public class EdtTlsClient extends DefaultTlsClient {
     }
 
     /**
-     * TLS 1.3: Offer our previously-established session as a PSK resumption.
+     * TLS 1.3: Offer our previously-established session as an external PSK.
      */
     @Override
     public Vector getExternalPSKs() {
@@ -226,8 +224,6 @@ public class EdtTlsClient extends DefaultTlsClient {
                 byte[] identity = sessionParams.getPSKIdentity();
                 TlsSecret pskSecret = sessionParams.getMasterSecret();
                 int cipherSuite = sessionParams.getCipherSuite();
-                long timeAdd = sessionParams.getTicketAgeAdd();
-                long timeReceived = sessionParams.getTicketReceivedTime();
 
                 // determine PRF algorithm from cipher suite
                 int prfAlg = prfAlgorithmFor(cipherSuite);
@@ -238,7 +234,7 @@ public class EdtTlsClient extends DefaultTlsClient {
                     log.debug("Offering TLS 1.3 PSK resumption with identity length={0}, prfAlg={1}", identity.length, prfAlg);
 
                     Vector externalPSKs = new Vector();
-                    externalPSKs.addElement(new BasicTlsPSKResumption(identity, pskSecret, prfAlg, timeAdd, timeReceived));
+                    externalPSKs.addElement(new BasicTlsPSKExternal(identity, pskSecret, prfAlg));
                     return externalPSKs;
                 }
             }

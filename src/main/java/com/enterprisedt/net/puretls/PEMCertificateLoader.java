@@ -8,8 +8,8 @@
  */
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
-import com.enterprisedt.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.x509.Certificate;
 import com.enterprisedt.util.debug.Logger;
 
 import java.io.BufferedReader;

@@ -9,7 +9,7 @@
  */
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 import com.enterprisedt.util.debug.Logger;
 import com.enterprisedt.util.proxy.PlainSocket;
 import com.enterprisedt.util.proxy.StreamSocket;
@@ -183,9 +183,9 @@ public class SSLSocket implements StreamSocket
     {
         if (tlsProtocol != null)
         {
-            // Closing the protocol sends the close_notify. The reference is kept, so isSecureMode
-            // still reports true afterwards.
-            tlsProtocol.close();
+            // Only the alert is sent; the protocol is not closed, so the socket stays open. The
+            // reference is kept, so isSecureMode still reports true afterwards.
+            tlsProtocol.sendCloseNotify();
         }
     }
 

@@ -8,22 +8,22 @@
  */
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.asn1.ASN1Encodable;
-import com.enterprisedt.bouncycastle.asn1.ASN1EncodableVector;
-import com.enterprisedt.bouncycastle.asn1.ASN1Integer;
-import com.enterprisedt.bouncycastle.asn1.ASN1Object;
-import com.enterprisedt.bouncycastle.asn1.ASN1Primitive;
-import com.enterprisedt.bouncycastle.asn1.ASN1Sequence;
-import com.enterprisedt.bouncycastle.asn1.ASN1TaggedObject;
-import com.enterprisedt.bouncycastle.asn1.DERNull;
-import com.enterprisedt.bouncycastle.asn1.DERSequence;
-import com.enterprisedt.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import com.enterprisedt.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import com.enterprisedt.bouncycastle.asn1.pkcs.RSAPrivateKey;
-import com.enterprisedt.bouncycastle.asn1.sec.ECPrivateKey;
-import com.enterprisedt.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import com.enterprisedt.bouncycastle.asn1.x509.DSAParameter;
-import com.enterprisedt.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.sec.ECPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DSAParameter;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.enterprisedt.util.debug.Logger;
 
 import java.io.IOException;
