@@ -1,0 +1,140 @@
+package com.enterprisedt.net.puretls;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.enterprisedt.util.proxy.PlainSocket;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import javax.net.ssl.SSLSession;
+import org.bouncycastle.tls.CipherSuite;
+import org.junit.Test;
+
+public class SSLSocketTest {
+
+    private final SSLContext context = new SSLContext();
+
+    private PlainSocket plain;
+
+    private SSLSocket connect(int port) throws IOException {
+        plain = new PlainSocket();
+        plain.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5000);
+        SSLSocket socket = new SSLSocket(context, plain);
+        socket.handshake();
+        return socket;
+    }
+
+    private static String read(java.io.InputStream in, int length) throws IOException {
+        byte[] data = new byte[length];
+        new DataInputStream(in).readFully(data);
+        return new String(data, "US-ASCII");
+    }
+
+    /** The server answers "ping" with its protocol name. */
+    private static TlsTestPeer protocolReporter(int connections, List<SSLSession> sessions) throws Exception {
+        return new TlsTestPeer(connections, (tls, raw) -> {
+            assertEquals("ping", read(tls.getInputStream(), 4));
+            sessions.add(tls.getSession());
+            tls.getOutputStream().write(tls.getSession().getProtocol().getBytes("US-ASCII"));
+        });
+    }
+
+    private String ping(int port) throws IOException {
+        SSLSocket socket = connect(port);
+        assertTrue(socket.isSecureMode());
+        socket.getOutputStream().write("ping".getBytes("US-ASCII"));
+        String protocol = read(socket.getInputStream(), 7);
+        socket.close();
+        return protocol;
+    }
+
+    @Test
+    public void handshakeCarriesDataBothWays() throws Exception {
+        TlsTestPeer peer = protocolReporter(1, new ArrayList<>());
+        assertEquals("TLSv1.3", ping(peer.port()));
+        peer.await();
+    }
+
+    @Test
+    public void policyChoosesVersionAndSuites() throws Exception {
+        context.getPolicy().setMaxSSLVersion(0x0303);
+        TlsTestPeer peer = protocolReporter(1, new ArrayList<>());
+        assertEquals("TLSv1.2", ping(peer.port()));
+        peer.await();
+
+        // the server's key is EC, so it has no RSA key exchange
+        context.getPolicy().setCipherSuites(new int[] {CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256});
+        peer = new TlsTestPeer(1, (tls, raw) -> tls.getSession());
+        try {
+            connect(peer.port());
+            fail("handshake with no common suite succeeded");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void secondHandshakeResumesTls12Session() throws Exception {
+        context.getPolicy().setMaxSSLVersion(0x0303);
+        List<SSLSession> sessions = new ArrayList<>();
+        TlsTestPeer peer = protocolReporter(2, sessions);
+        ping(peer.port());
+        ping(peer.port());
+        peer.await();
+        assertArrayEquals(sessions.get(0).getId(), sessions.get(1).getId());
+    }
+
+    @Test
+    public void shutdownTLSReturnsToPlainStreams() throws Exception {
+        TlsTestPeer peer = new TlsTestPeer(1, (tls, raw) -> {
+            assertEquals("secure", read(tls.getInputStream(), 6));
+            assertEquals("plain", read(raw.getInputStream(), 5));
+        });
+        SSLSocket socket = connect(peer.port());
+        socket.getOutputStream().write("secure".getBytes("US-ASCII"));
+        socket.shutdownTLS();
+        assertFalse(socket.isSecureMode());
+        socket.getOutputStream().write("plain".getBytes("US-ASCII"));
+        peer.await();
+        socket.close();
+    }
+
+    @Test
+    public void closeNotifyKeepsSocketOpenAndGracefulCloseWaitsForPeer() throws Exception {
+        TlsTestPeer peer = new TlsTestPeer(1, (tls, raw) -> {
+            assertEquals(-1, tls.getInputStream().read());
+            tls.close();
+        });
+        SSLSocket socket = connect(peer.port());
+        socket.sendCloseNotify();
+        assertFalse(plain.isClosed());
+        peer.await();
+        socket.gracefulClose(true);
+        assertTrue(plain.isClosed());
+    }
+
+    @Test
+    public void handshakeWithServerSpeakingNoTlsFails() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
+                    out.write("220 FTP server ready\r\n".getBytes("US-ASCII"));
+                    s.getInputStream().read();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            connect(server.getLocalPort());
+            fail("handshake with a plain server succeeded");
+        } catch (IOException expected) {
+        }
+    }
+}
