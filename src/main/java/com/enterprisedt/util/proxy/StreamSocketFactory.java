@@ -24,20 +24,9 @@ public class StreamSocketFactory
     public static StreamSocket getConnectedSocket(String host, int port, int timeout, ProxySettings proxySettings)
         throws IOException
     {
-        PlainSocket sock;
-        InetSocketAddress address;
-        if (proxySettings == null)
-        {
-            sock = new PlainSocket();
-            address = new InetSocketAddress(host, port);
-        }
-        else
-        {
-            // the proxy resolves the host name
-            sock = new PlainSocket(proxySettings.getProxy());
-            address = InetSocketAddress.createUnresolved(host, port);
-        }
-        sock.connect(address, timeout);
+        PlainSocket sock = proxySettings == null ? new PlainSocket() : new PlainSocket(proxySettings.getProxy());
+        // resolved here, so that the socket reports the remote address even through a proxy
+        sock.connect(new InetSocketAddress(host, port), timeout);
         sock.setSoTimeout(timeout);
         sock.setRemoteHost(host);
         return sock;
