@@ -99,6 +99,11 @@ public class EdtTlsClient extends DefaultTlsClient {
         // notifyNewSessionTicket receives a ticket.
         if (context.getServerVersion().isEqualOrEarlierVersionOf(ProtocolVersion.TLSv12)) {
             TlsSession resumableSession = context.getResumableSession();
+            // A server that issued no session ID leaves nothing to resume, so the cache is left
+            // untouched.
+            if (resumableSession == null) {
+                return;
+            }
             String remoteIPAddress = sslContext.getRemoteIPAddress();
 
             // if we already have this session ID in cache, do nothing

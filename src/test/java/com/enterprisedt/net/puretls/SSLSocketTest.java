@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.enterprisedt.util.proxy.PlainSocket;
+import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -91,6 +94,45 @@ public class SSLSocketTest {
         ping(peer.port());
         peer.await();
         assertArrayEquals(sessions.get(0).getId(), sessions.get(1).getId());
+    }
+
+    /** Requests the status page of openssl s_server -www and returns its line about the session. */
+    private String sessionStatus(int port) throws IOException {
+        SSLSocket socket = connect(port);
+        socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("US-ASCII"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+        String line;
+        while ((line = in.readLine()) != null && !line.contains("Cipher is")) {
+        }
+        socket.close();
+        return line;
+    }
+
+    @Test
+    public void serverWithoutSessionIdsGetsFullHandshakes() throws Exception {
+        context.getPolicy().setMaxSSLVersion(0x0303);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String pem = new File(getClass().getResource("/server.pem").toURI()).getPath();
+        Process server = new ProcessBuilder("openssl", "s_server", "-no_cache", "-www", "-accept", String.valueOf(port),
+                "-key", pem, "-cert", pem).redirectOutput(new File("/dev/null")).start();
+        try {
+            for (int i = 0; ; i++) {
+                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                    break;
+                } catch (IOException notYet) {
+                    if (i == 50)
+                        throw notYet;
+                    Thread.sleep(100);
+                }
+            }
+            assertTrue(sessionStatus(port).startsWith("New, TLSv1.2"));
+            assertTrue(sessionStatus(port).startsWith("New, TLSv1.2"));
+        } finally {
+            server.destroy();
+        }
     }
 
     @Test
