@@ -111,23 +111,11 @@ public class SSLSocketTest {
     @Test
     public void serverWithoutSessionIdsGetsFullHandshakes() throws Exception {
         context.getPolicy().setMaxSSLVersion(0x0303);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TlsTestPeer.freePort();
         String pem = new File(getClass().getResource("/server.pem").toURI()).getPath();
-        Process server = new ProcessBuilder("openssl", "s_server", "-no_cache", "-www", "-accept", String.valueOf(port),
-                "-key", pem, "-cert", pem).redirectOutput(new File("/dev/null")).start();
+        Process server = TlsTestPeer.startProgram(port, "openssl", "s_server", "-no_cache", "-www",
+                "-accept", String.valueOf(port), "-key", pem, "-cert", pem);
         try {
-            for (int i = 0; ; i++) {
-                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                    break;
-                } catch (IOException notYet) {
-                    if (i == 50)
-                        throw notYet;
-                    Thread.sleep(100);
-                }
-            }
             assertTrue(sessionStatus(port).startsWith("New, TLSv1.2"));
             assertTrue(sessionStatus(port).startsWith("New, TLSv1.2"));
         } finally {

@@ -1,6 +1,8 @@
 package com.enterprisedt.net.puretls;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -57,6 +59,27 @@ public class TlsTestPeer {
     /** Waits for the handler and rethrows its failure. */
     public void await() throws Exception {
         result.get(20, TimeUnit.SECONDS);
+    }
+
+    /** A port on which nothing listens. */
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Starts a server program and waits until it accepts connections on the port. */
+    public static Process startProgram(int port, String... command) throws Exception {
+        Process program = new ProcessBuilder(command).redirectOutput(new File("/dev/null")).start();
+        for (int i = 0; ; i++) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return program;
+            } catch (IOException notYet) {
+                if (i == 50)
+                    throw notYet;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Acts as the TLS server over a connected socket. */

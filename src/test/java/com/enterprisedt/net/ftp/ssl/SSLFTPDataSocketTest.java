@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Random;
@@ -82,19 +81,9 @@ public class SSLFTPDataSocketTest {
 
     @Test
     public void passiveThroughSocksProxy() throws Exception {
-        int proxyPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            proxyPort = free.getLocalPort();
-        }
-        Process proxy = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", String.valueOf(proxyPort)).start();
+        int proxyPort = TlsTestPeer.freePort();
+        Process proxy = TlsTestPeer.startProgram(proxyPort, "microsocks", "-i", "127.0.0.1", "-p", String.valueOf(proxyPort));
         try {
-            for (int i = 0; i < 50; i++) {
-                try (Socket probe = new Socket("127.0.0.1", proxyPort)) {
-                    break;
-                } catch (IOException notYet) {
-                    Thread.sleep(100);
-                }
-            }
             assertFalse(passiveTransfer(0, new ProxySettings(Proxy.Type.SOCKS, "127.0.0.1", proxyPort)));
         } finally {
             proxy.destroy();
@@ -103,10 +92,7 @@ public class SSLFTPDataSocketTest {
 
     @Test
     public void passiveConnectToClosedPortFails() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TlsTestPeer.freePort();
         try {
             new SSLFTPPassiveDataSocket("127.0.0.1", port, 5000, 0, null, context).connect();
             fail("connected to a closed port");
