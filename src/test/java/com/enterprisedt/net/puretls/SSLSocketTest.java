@@ -21,13 +21,22 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.net.ssl.SSLSession;
 import org.bouncycastle.tls.CipherSuite;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class SSLSocketTest {
 
     private final SSLContext context = new SSLContext();
 
     private PlainSocket plain;
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private String resource(String name) throws Exception {
+        return new File(getClass().getResource(name).toURI()).getPath();
+    }
 
     private SSLSocket connect(int port) throws IOException {
         plain = new PlainSocket();
@@ -112,12 +121,35 @@ public class SSLSocketTest {
     public void serverWithoutSessionIdsGetsFullHandshakes() throws Exception {
         context.getPolicy().setMaxSSLVersion(0x0303);
         int port = TlsTestPeer.freePort();
-        String pem = new File(getClass().getResource("/server.pem").toURI()).getPath();
+        String pem = resource("/server.pem");
         Process server = TlsTestPeer.startProgram(port, "openssl", "s_server", "-no_cache", "-www",
                 "-accept", String.valueOf(port), "-key", pem, "-cert", pem);
         try {
             assertTrue(sessionStatus(port).startsWith("New, TLSv1.2"));
             assertTrue(sessionStatus(port).startsWith("New, TLSv1.2"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void customDHGroupIsAcceptedOnlyWhenPolicyAllows() throws Exception {
+        String folder = dir.getRoot().getPath();
+        assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=dh",
+                "-keyout", folder + "/key.pem", "-out", folder + "/cert.pem").start().waitFor());
+        int port = TlsTestPeer.freePort();
+        Process server = TlsTestPeer.startProgram(port, "openssl", "s_server", "-www", "-accept", String.valueOf(port),
+                "-key", folder + "/key.pem", "-cert", folder + "/cert.pem", "-dhparam", resource("/dh2048.pem"));
+        try {
+            context.getPolicy().setMaxSSLVersion(0x0303);
+            context.getPolicy().setCipherSuites(new int[] {CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256});
+            try {
+                connect(port);
+                fail("non-standard DH group accepted");
+            } catch (IOException expected) {
+            }
+            context.getPolicy().setAllowCustomDHGroups(true);
+            assertTrue(sessionStatus(port).startsWith("New, TLSv1.2, Cipher is DHE-RSA"));
         } finally {
             server.destroy();
         }
