@@ -10,9 +10,11 @@
 package com.enterprisedt.net.puretls;
 
 import org.bouncycastle.tls.BasicTlsPSKExternal;
+import org.bouncycastle.tls.CipherSuite;
 import org.bouncycastle.tls.DefaultTlsClient;
 import org.bouncycastle.tls.DefaultTlsDHGroupVerifier;
 import org.bouncycastle.tls.NewSessionTicket;
+import org.bouncycastle.tls.PRFAlgorithm;
 import org.bouncycastle.tls.ProtocolVersion;
 import org.bouncycastle.tls.SessionParameters;
 import org.bouncycastle.tls.TlsAuthentication;
@@ -252,19 +254,18 @@ public class EdtTlsClient extends DefaultTlsClient {
      * Determine the PRF algorithm for a cipher suite.
      */
     private int prfAlgorithmFor(int cipherSuite) {
-        // Only the suites listed here get a value, as given in their comments; every other suite
-        // gives -1.
+        // Only the suites listed here get a value; every other suite gives -1.
         switch (cipherSuite) {
-            case 0x00C6: // TLS_SM4_GCM_SM3
-            case 0x00C7: // TLS_SM4_CCM_SM3
-                return 7; // HKDF with SM3
-            case 0x1301: // TLS_AES_128_GCM_SHA256
-            case 0x1303: // TLS_CHACHA20_POLY1305_SHA256
-            case 0x1304: // TLS_AES_128_CCM_SHA256
-            case 0x1305: // TLS_AES_128_CCM_8_SHA256
-                return 4; // HKDF with SHA256
-            case 0x1302: // TLS_AES_256_GCM_SHA384
-                return 5; // HKDF with SHA384
+            case CipherSuite.TLS_SM4_GCM_SM3:
+            case CipherSuite.TLS_SM4_CCM_SM3:
+                return PRFAlgorithm.tls13_hkdf_sm3;
+            case CipherSuite.TLS_AES_128_GCM_SHA256:
+            case CipherSuite.TLS_CHACHA20_POLY1305_SHA256:
+            case CipherSuite.TLS_AES_128_CCM_SHA256:
+            case CipherSuite.TLS_AES_128_CCM_8_SHA256:
+                return PRFAlgorithm.tls13_hkdf_sha256;
+            case CipherSuite.TLS_AES_256_GCM_SHA384:
+                return PRFAlgorithm.tls13_hkdf_sha384;
             default:
                 return -1; // unknown
         }
