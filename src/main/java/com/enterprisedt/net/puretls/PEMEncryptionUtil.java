@@ -10,6 +10,7 @@
 package com.enterprisedt.net.puretls;
 
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.EncryptionScheme;
 import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
@@ -222,13 +223,13 @@ public class PEMEncryptionUtil {
         Digest digest;
         // This branch and the final else both give SHA-1, so an unrecognised PRF OID is treated as
         // SHA-1 rather than refused.
-        if (prfOid.equals("1.2.840.113549.2.7") || prf.equals(PKCSObjectIdentifiers.id_hmacWithSHA1)) {
+        if (prfOid.equals(PKCSObjectIdentifiers.id_hmacWithSHA1.getId())) {
             digest = DigestFactory.createSHA1();
-        } else if (prfOid.equals("1.2.840.113549.2.9")) { // hmac-SHA256
+        } else if (prfOid.equals(PKCSObjectIdentifiers.id_hmacWithSHA256.getId())) {
             digest = DigestFactory.createSHA256();
-        } else if (prfOid.equals("1.2.840.113549.2.10")) { // hmac-SHA384
+        } else if (prfOid.equals(PKCSObjectIdentifiers.id_hmacWithSHA384.getId())) {
             digest = DigestFactory.createSHA384();
-        } else if (prfOid.equals("1.2.840.113549.2.11")) { // hmac-SHA512
+        } else if (prfOid.equals(PKCSObjectIdentifiers.id_hmacWithSHA512.getId())) {
             digest = DigestFactory.createSHA512();
         } else {
             digest = DigestFactory.createSHA1();
@@ -249,15 +250,15 @@ public class PEMEncryptionUtil {
             engine = new DESedeEngine();
             keyBits = 192;
             iv = ASN1OctetString.getInstance(scheme.getParameters()).getOctets();
-        } else if (schemeOid.equals("2.16.840.1.101.3.4.1.2")) { // aes128-CBC
+        } else if (schemeOid.equals(NISTObjectIdentifiers.id_aes128_CBC.getId())) {
             engine = new AESEngine();
             keyBits = 128;
             iv = ASN1OctetString.getInstance(scheme.getParameters()).getOctets();
-        } else if (schemeOid.equals("2.16.840.1.101.3.4.1.22")) { // aes192-CBC
+        } else if (schemeOid.equals(NISTObjectIdentifiers.id_aes192_CBC.getId())) {
             engine = new AESEngine();
             keyBits = 192;
             iv = ASN1OctetString.getInstance(scheme.getParameters()).getOctets();
-        } else if (schemeOid.equals("2.16.840.1.101.3.4.1.42")) { // aes256-CBC
+        } else if (schemeOid.equals(NISTObjectIdentifiers.id_aes256_CBC.getId())) {
             engine = new AESEngine();
             keyBits = 256;
             iv = ASN1OctetString.getInstance(scheme.getParameters()).getOctets();
