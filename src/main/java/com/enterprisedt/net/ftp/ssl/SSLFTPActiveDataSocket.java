@@ -26,11 +26,11 @@ import java.net.InetAddress;
 class SSLFTPActiveDataSocket implements FTPDataSocket {
     
     /**
-     * Chooses in closeChild between gracefulClose(closeFlag) and a plain close; both flags are
+     * Chooses in closeChild between gracefulClose(drainExtraData) and a plain close; both flags are
      * fixed by the constructor.
      */
     private boolean gracefulClose = true;
-    private boolean closeFlag = true;
+    private boolean drainExtraData = true;
     private boolean handshakeDone = false;
     private SSLProxyServerSocket serverSocket;
     private SSLSocket dataSocket;
@@ -53,9 +53,9 @@ class SSLFTPActiveDataSocket implements FTPDataSocket {
         this.serverSocket = serverSocket;
         // bits 0-1 and 2-3 of the flags select the closure behaviour
         this.gracefulClose = (flags & 3) == 0;
-        // Example: flags 0 leaves both true; flags 4 keeps gracefulClose but clears closeFlag; any
-        // value with bit 0 or 1 set makes closeChild use a plain close.
-        this.closeFlag = (flags & 0xc) == 0;
+        // Example: flags 0 leaves both true; flags 4 keeps gracefulClose but clears drainExtraData;
+        // any value with bit 0 or 1 set makes closeChild use a plain close.
+        this.drainExtraData = (flags & 0xc) == 0;
     }
 
     @Override
@@ -162,7 +162,7 @@ class SSLFTPActiveDataSocket implements FTPDataSocket {
     public void closeChild() throws IOException {
         if (dataSocket != null) {
             if (gracefulClose) {
-                dataSocket.gracefulClose(closeFlag);
+                dataSocket.gracefulClose(drainExtraData);
             }
             else {
                 dataSocket.close();

@@ -30,7 +30,7 @@ class SSLFTPPassiveDataSocket extends FTPPassiveDataSocket
     private static String version = "@(#)$Id$";
     
     private boolean gracefulClose = true;
-    private boolean closeFlag = true;
+    private boolean drainExtraData = true;
     private boolean handshakeDone = false;
 
     private static Logger log = Logger.getLogger("SSLFTPPassiveDataSocket");
@@ -50,7 +50,7 @@ class SSLFTPPassiveDataSocket extends FTPPassiveDataSocket
         this.gracefulClose = (flags & 3) == 0;
         // Example: flags 0 keeps both true, so close calls gracefulClose(true); flags 8 gives
         // gracefulClose(false); flags 2 switches close to a plain close.
-        this.closeFlag = (flags & 0xc) == 0;
+        this.drainExtraData = (flags & 0xc) == 0;
         this.proxySettings = proxySettings;
         this.sslContext = sslContext;
     }
@@ -80,7 +80,7 @@ class SSLFTPPassiveDataSocket extends FTPPassiveDataSocket
             try {
                 if (gracefulClose) {
                     // send close alert to the other end
-                    sock.gracefulClose(closeFlag);
+                    sock.gracefulClose(drainExtraData);
                 }
                 else {
                     sock.close();
