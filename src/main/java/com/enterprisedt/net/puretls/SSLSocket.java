@@ -231,7 +231,7 @@ public class SSLSocket implements StreamSocket
             if (drainExtraData)
             {
                 // read and discard whatever the peer still sends, until EOF
-                java.io.InputStream in = socket.getInputStream();
+                InputStream in = socket.getInputStream();
                 byte[] buf = new byte[512];
                 while (in.read(buf) >= 0)
                 {
